@@ -1,0 +1,11 @@
+package com.cs.dungeon.items;
+
+import com.badlogic.gdx.utils.JsonValue;
+
+public class ItemMisc extends Item {
+
+	public ItemMisc(JsonValue map) {
+		super(map);
+	}
+
+}
