@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.model.Node;
+import com.badlogic.gdx.graphics.g3d.model.NodePart;
 import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
@@ -225,14 +226,20 @@ public abstract class DungeonAnimatedObject extends DungeonObject implements Ani
 			if (holdWeapon) hideWeapons = false;
 			else
 				hideWeapons = true;
-			shieldNode.isHidden = hideWeapons;
-			maceNode.isHidden = hideWeapons;
-			modelInstance.getNode("mace01").isHidden = modelInstance.getNode("shield01").isHidden = holdWeapon;
+			setHidden(shieldNode, hideWeapons);
+			setHidden(maceNode, hideWeapons);
+			setHidden(modelInstance.getNode("mace01"), holdWeapon);
+			setHidden(modelInstance.getNode("shield01"), holdWeapon);
 		}
 		modelInstance.transform = transform;
 		model_batch.render(modelInstance, environment);
 	}
 	
+	private static void setHidden(Node node, boolean hidden) {
+		for (NodePart part : node.parts) part.enabled = !hidden;
+		for (Node child : node.children) setHidden(child, hidden);
+	}
+
 	public String getCurrentAnimId() {
 		return this.currentAnimId;
 	}
