@@ -1194,7 +1194,9 @@ public class GameScreen implements Screen, InputProcessor, GestureDetector.Gestu
                 setHandItem(null);
             }
         }
-        return true;
+        // Not consumed, so the GestureDetector after this screen also sees the release and
+        // a flick turns or steps
+        return false;
     }
 
     @Override

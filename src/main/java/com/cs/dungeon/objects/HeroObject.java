@@ -152,7 +152,7 @@ public class HeroObject extends DungeonStillObject
 		
 		s.setUniformi("u_diffuse", 0);
 		s.setUniformMatrix("u_projView", transform);
-		mirrorMesh.render(s, GL20.GL_TRIANGLE_STRIP, 0, 4);
+		mirrorMesh.render(s, GL20.GL_TRIANGLE_FAN, 0, 4);
 		
 		s.end();
 		
