@@ -209,6 +209,7 @@ public class DungeonTest {
 		waitFor(() -> open(door), 5);
 		tapObject(door);
 		waitFor(() -> !open(door), 5);
+		pause(1.2f); // closing takes 1.1 s; the door's place on screen moves until then
 		keys(W);
 		assertEquals("5,5,1", where());
 		tapObject(door);

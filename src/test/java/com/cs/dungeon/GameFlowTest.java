@@ -70,7 +70,7 @@ public class GameFlowTest {
 		tap("Ok");
 		Actor monsters = waitFor("Monsters");
 		Actor slider = monsters.getParent().getChildren().get(monsters.getParent().getChildren().indexOf(monsters, true) + 1);
-		tap(slider, 1, 0.5f);
+		tap(slider, 0.97f, 0.5f);
 		waitFor("Hard");
 		tap(slider, 0.02f, 0.5f);
 		waitFor("Easy");
@@ -148,11 +148,11 @@ public class GameFlowTest {
 		tap(topButton("gear"), 0.5f, 0.5f);
 		tap(slider("Music volume"), 0.2f, 0.5f);
 		tap(slider("Sound volume"), 0.3f, 0.5f);
-		tap(slider("Field of view"), 1, 0.5f);
+		tap(slider("Field of view"), 0.97f, 0.5f);
 		waitFor("120");
 		tap(slider("Shader quality"), 0.02f, 0.5f);
 		waitFor("low");
-		tap(slider("Movement controls size"), 1, 0.5f);
+		tap(slider("Movement controls size"), 0.97f, 0.5f);
 		waitFor("200%");
 		assertEquals(0.2f, DungeonGame.getMusicVolume(), 0.1f);
 		assertEquals(0.3f, DungeonGame.getSoundVolume(), 0.1f);

@@ -29,7 +29,7 @@ public class ProjectileObject extends ItemObject {
 		move.rotate(dir*90);
 		float checkX = x - move.x*Math.min(Gdx.graphics.getDeltaTime(), 1.f/30.f);
 		float checkY = y - move.y*Math.min(Gdx.graphics.getDeltaTime(), 1.f/30.f);
-		move = move.nor();
+		move = move.nor().scl(-1);
 		DungeonLevelMesh.HitTest hit = DungeonGame.getGameScreen()
 				.getCurrentDungeonLevel()
 				.getMesh()

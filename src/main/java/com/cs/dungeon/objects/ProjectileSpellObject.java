@@ -82,7 +82,7 @@ public class ProjectileSpellObject extends DungeonObject {
 			move.rotate(dir * 90);
 			x -= move.x * Math.min(Gdx.graphics.getDeltaTime(), 1.f/30.f);
 			y -= move.y * Math.min(Gdx.graphics.getDeltaTime(), 1.f/30.f);
-			move = move.nor();
+			move = move.nor().scl(-1);
 			boolean ignoreParty = false;
 			if (thrownBy != null) {
 				ignoreParty = true;
