@@ -186,7 +186,7 @@ public class FightTest {
 				aldric.enableButtonFor(aldric.getLeftHandItem());
 				aldric.attack(0, DamageType.FIRE, 1, "test");
 				if (aldric.getHealth() == health) n[0]++;
-				if (n[1] == 0 && aldric.getSkill("Shield") == 1) n[1] = says("Aldric's Shield skill increased.") ? 1 : -1;
+				if (n[1] == 0 && aldric.getSkill("Shield") == 1) n[1] = said("Aldric's Shield skill increased.") ? 1 : -1;
 			}
 			return n;
 		});

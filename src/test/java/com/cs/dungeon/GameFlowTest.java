@@ -20,6 +20,7 @@ import com.cs.dungeon.items.Item;
 import com.cs.dungeon.objects.DoorObject;
 import com.cs.dungeon.objects.DungeonObject;
 import com.cs.dungeon.objects.ItemObject;
+import com.cs.dungeon.objects.MonsterObject;
 import com.cs.dungeon.objects.RotatorObject;
 import com.cs.dungeon.objects.StairsDownObject;
 import com.cs.dungeon.objects.StairsUpObject;
@@ -286,6 +287,8 @@ public class GameFlowTest {
 		String[] saves = onRender(() -> {
 			game().setHandItem(new Hero.InvItem(Item.getItemById("arrow_00"), 7));
 			game().party.getHeroes().get(1).damage(Hero.DamageType.FIRE, 3, "test");
+			// a monster caught mid-step comes back on its cell, so none walks here
+			game().getCurrentDungeonLevel().getDungeonObjects().removeIf(o -> o instanceof MonsterObject);
 			for (DungeonObject o : game().getCurrentDungeonLevel().getDungeonObjects()) if (o instanceof DoorObject || o instanceof RotatorObject) o.trigger();
 			String saved = save();
 			game().loadGame(SaveType.EXIT);

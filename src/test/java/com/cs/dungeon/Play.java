@@ -119,13 +119,7 @@ public class Play {
 
 	/** Whether the log or a floating text holds this text */
 	static boolean said(String text) throws Exception {
-		return onRender(() -> says(text));
-	}
-
-	/** said, on the render thread */
-	static boolean says(String text) {
-		for (Log log : Play.<Array<Log>>get(game(), "logs")) if (log.getString().contains(text)) return true;
-		for (Object anim : Play.<ArrayList<?>>get(game(), "animTexts")) if (Play.<String>get(anim, "text").contains(text)) return true;
+		for (String line : GameDriver.said()) if (line.contains(text)) return true;
 		return false;
 	}
 

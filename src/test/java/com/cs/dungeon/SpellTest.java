@@ -203,9 +203,9 @@ public class SpellTest {
 		gesture(corvin, orb, "caret");
 		gesture(dalia, flask, "square");
 		assertEquals(2, game().party.getConditions().size);
-		assertFalse(game().party.isVisible());
+		assertFalse(onRender(() -> game().party.isVisible()));
 		hand(aldric, true);
-		assertTrue(game().party.isVisible());
+		assertTrue(onRender(() -> game().party.isVisible()));
 		assertEquals(Condition.ConditionType.INNER_FIRE, game().party.getConditions().first().getType());
 	}
 }
