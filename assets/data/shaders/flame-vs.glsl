@@ -1,5 +1,5 @@
 // Fire particles (Flames, FlamesFront). Six vertices per particle: rm_Vertex.xy is the quad
-// corner (+-1), rm_Vertex.z a number of its own (N / index, +infinity for the first one).
+// corner (+-1), rm_Vertex.z its index scaled to 0..1.
 // Particles rise along the system's local y axis, spreading out; the quads face the camera.
 attribute vec3 rm_Vertex;
 
@@ -22,7 +22,7 @@ float hash(float n) {
 }
 
 void main() {
-	float seed = min(rm_Vertex.z, 1000.0);
+	float seed = rm_Vertex.z;
 	float life = fract(hash(seed) + particleSpeed * time_0_X); // 0 = born at the base
 	float angle = 6.2832 * hash(seed + 1.0);
 	float radius = particleStartSpread + particleSpread * hash(seed + 2.0) * pow(life, particleSystemShape);

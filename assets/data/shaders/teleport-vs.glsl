@@ -21,7 +21,7 @@ float hash(float n) {
 }
 
 void main() {
-	float seed = min(rm_Vertex.z, 1000.0);
+	float seed = rm_Vertex.z;
 	float life = fract(hash(seed) + particleSpeed * time_0_X);
 	float angle = 6.2832 * (hash(seed + 1.0) + 2.0 * life);
 	float radius = particleStartSpread + particleSpread * hash(seed + 2.0) * pow(life, particleSystemShape);

@@ -74,22 +74,22 @@ public class Flames extends ParticleSystem {
 		for (int i = 0; i < NUM_VERT; i++) {
 			flameVertices[i * 18 + 0] = -1;
 			flameVertices[i * 18 + 1] = -1;
-			flameVertices[i * 18 + 2] = NUM_VERT_MINUS_ONE / i;
+			flameVertices[i * 18 + 2] = i / NUM_VERT_MINUS_ONE;
 			flameVertices[i * 18 + 3] = 1;
 			flameVertices[i * 18 + 4] = -1;
-			flameVertices[i * 18 + 5] = NUM_VERT_MINUS_ONE / i;
+			flameVertices[i * 18 + 5] = i / NUM_VERT_MINUS_ONE;
 			flameVertices[i * 18 + 6] = 1;
 			flameVertices[i * 18 + 7] = 1;
-			flameVertices[i * 18 + 8] = NUM_VERT_MINUS_ONE / i;
+			flameVertices[i * 18 + 8] = i / NUM_VERT_MINUS_ONE;
 			flameVertices[i * 18 + 9] = -1;
 			flameVertices[i * 18 + 10] = -1;
-			flameVertices[i * 18 + 11] = NUM_VERT_MINUS_ONE / i;
+			flameVertices[i * 18 + 11] = i / NUM_VERT_MINUS_ONE;
 			flameVertices[i * 18 + 12] = 1;
 			flameVertices[i * 18 + 13] = 1;
-			flameVertices[i * 18 + 14] = NUM_VERT_MINUS_ONE / i;
+			flameVertices[i * 18 + 14] = i / NUM_VERT_MINUS_ONE;
 			flameVertices[i * 18 + 15] = -1;
 			flameVertices[i * 18 + 16] = 1;
-			flameVertices[i * 18 + 17] = NUM_VERT_MINUS_ONE / i;
+			flameVertices[i * 18 + 17] = i / NUM_VERT_MINUS_ONE;
 		}
 		flameMesh.setVertices(flameVertices);
 

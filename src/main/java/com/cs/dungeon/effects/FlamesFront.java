@@ -66,22 +66,22 @@ public class FlamesFront extends ParticleSystem {
 		for (int i = 0; i < 100; i++) {
 			flameVertices[i * 18 + 0] = -1;
 			flameVertices[i * 18 + 1] = -1;
-			flameVertices[i * 18 + 2] = 99f / i;
+			flameVertices[i * 18 + 2] = i / 99f;
 			flameVertices[i * 18 + 3] = 1;
 			flameVertices[i * 18 + 4] = -1;
-			flameVertices[i * 18 + 5] = 99f / i;
+			flameVertices[i * 18 + 5] = i / 99f;
 			flameVertices[i * 18 + 6] = 1;
 			flameVertices[i * 18 + 7] = 1;
-			flameVertices[i * 18 + 8] = 99f / i;
+			flameVertices[i * 18 + 8] = i / 99f;
 			flameVertices[i * 18 + 9] = -1;
 			flameVertices[i * 18 + 10] = -1;
-			flameVertices[i * 18 + 11] = 99f / i;
+			flameVertices[i * 18 + 11] = i / 99f;
 			flameVertices[i * 18 + 12] = 1;
 			flameVertices[i * 18 + 13] = 1;
-			flameVertices[i * 18 + 14] = 99f / i;
+			flameVertices[i * 18 + 14] = i / 99f;
 			flameVertices[i * 18 + 15] = -1;
 			flameVertices[i * 18 + 16] = 1;
-			flameVertices[i * 18 + 17] = 99f / i;
+			flameVertices[i * 18 + 17] = i / 99f;
 		}
 		flameMesh.setVertices(flameVertices);
 

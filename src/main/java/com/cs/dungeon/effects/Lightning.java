@@ -113,7 +113,7 @@ public class Lightning extends Effect {
 	public Lightning(float duration, Vector3 position, Vector3 target) {
 		this.duration = duration;
 		this.position = position;
-		this.delta = target.sub(position);
+		this.delta = target.cpy().sub(position);
 		this.time = 0;
 		this.nextBuild = 0.01f;
 		this.type = Type.CUSTOM;

@@ -54,27 +54,27 @@ public class TeleportEffect extends ParticleSystem {
 		for ( int i = 0; i < NUM_VERT; i++ ) {
 			verts[i * 6 * 3 + 0] = -1;
 			verts[i * 6 * 3 + 1] = -1;
-			verts[i * 6 * 3 + 2] = NUM_VERT_MINUS_ONE / i;
+			verts[i * 6 * 3 + 2] = i / NUM_VERT_MINUS_ONE;
 
 			verts[i * 6 * 3 + 3] = 1;
 			verts[i * 6 * 3 + 4] = -1;
-			verts[i * 6 * 3 + 5] = NUM_VERT_MINUS_ONE / i;
+			verts[i * 6 * 3 + 5] = i / NUM_VERT_MINUS_ONE;
 
 			verts[i * 6 * 3 + 6] = 1;
 			verts[i * 6 * 3 + 7] = 1;
-			verts[i * 6 * 3 + 8] = NUM_VERT_MINUS_ONE / i;
+			verts[i * 6 * 3 + 8] = i / NUM_VERT_MINUS_ONE;
 
 			verts[i * 6 * 3 + 9] = -1;
 			verts[i * 6 * 3 + 10] = -1;
-			verts[i * 6 * 3 + 11] = NUM_VERT_MINUS_ONE / i;
+			verts[i * 6 * 3 + 11] = i / NUM_VERT_MINUS_ONE;
 
 			verts[i * 6 * 3 + 12] = 1;
 			verts[i * 6 * 3 + 13] = 1;
-			verts[i * 6 * 3 + 14] = NUM_VERT_MINUS_ONE / i;
+			verts[i * 6 * 3 + 14] = i / NUM_VERT_MINUS_ONE;
 
 			verts[i * 6 * 3 + 15] = -1;
 			verts[i * 6 * 3 + 16] = 1;
-			verts[i * 6 * 3 + 17] = NUM_VERT_MINUS_ONE / i;
+			verts[i * 6 * 3 + 17] = i / NUM_VERT_MINUS_ONE;
 			
 		}
 		teleportMesh.setVertices( verts );

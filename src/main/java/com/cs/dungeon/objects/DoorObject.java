@@ -463,9 +463,9 @@ public class DoorObject extends DungeonStillObject {
         v = addVertex(vertices, v, lx, up, ty, -1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
         v = addVertex(vertices, v, lx, up, by, -1, 0, 0, 0, wall_segments * WALL_REPEAT_V);
         v = addVertex(vertices, v, lx, down, by, -1, 0, 0, 0, 0);
-        v = addVertex(vertices, v, lx, up, ty, -1, 0, 0, 0, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, lx, down, by, -1, 0, 0, WALL_REPEAT_U, 0);
-        v = addVertex(vertices, v, lx, down, ty, -1, 0, 0, 0, 0);
+        v = addVertex(vertices, v, lx, up, ty, -1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, lx, down, by, -1, 0, 0, 0, 0);
+        v = addVertex(vertices, v, lx, down, ty, -1, 0, 0, WALL_REPEAT_U, 0);
 
         // right side
         v = addVertex(vertices, v, rx, up, ty, 1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);

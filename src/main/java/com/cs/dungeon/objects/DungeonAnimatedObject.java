@@ -99,7 +99,7 @@ public abstract class DungeonAnimatedObject extends DungeonObject implements Ani
 			animationController.setAnimation(action, modelInfo.model.getAnimation(action).duration, -1, 1, 1, null);
 		} else {
 			if (!updating) animationController.setAnimation(modelInstance.animations.get(0).id);
-			float time = (33.33333f * animationSplitData.getEndKeyframe() / 1000f) - (33.33333f * animationSplitData.getStartKeyframe() / 1000f);
+			float time = (33.33333f * animationSplitData.getEndKeyframe() / 1000f) - animationController.current.offset;
 			animationController.current.time = time-0.1f;
 			animationController.current.loopCount = 1;
 		}
@@ -172,7 +172,7 @@ public abstract class DungeonAnimatedObject extends DungeonObject implements Ani
 					return;
 				}				
 			}
-			if (animationController.current==null || animationController.current.animation.id!=startAnim) {
+			if (animationController.current==null || !animationController.current.animation.id.equals(startAnim)) {
 				if (animationSplitData==null) {
 					animationController.animate(startAnim, this, transitionTime); 
 				} else {
@@ -180,8 +180,8 @@ public abstract class DungeonAnimatedObject extends DungeonObject implements Ani
 					float endTime = animationSplitData.getEndKeyframe() * 33.33333f / 1000f;
 					animationController.animate(animationSplitData.getMainAnim(), startTime, endTime - startTime, -1, 1, this, transitionTime);
 				}
-				animating = true;
 			}
+			animating = true;
 		}
 	}
 	

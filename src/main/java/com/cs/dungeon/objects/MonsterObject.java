@@ -259,7 +259,7 @@ public class MonsterObject extends DungeonAnimatedObject {
 					float dist = DungeonGame.getGameScreen().player.pos.dst(x, y);
 					float volume = 1;
 					if (dist > 5)
-						volume = 1/(dist-5);
+						volume = 1/(dist-4);
 					DungeonGame.playSound("fireball", volume);
 					
 					int hitSize = 1;
@@ -519,7 +519,6 @@ public class MonsterObject extends DungeonAnimatedObject {
 	}
 
 	private boolean tryTeleport(Player player, MonsterType.MonsterAbility teleport) {
-		teleport.use();
 		if (player.dir == 0) {
 			if (tryTeleport(player, player.getTargetX(), player.getTargetY() + 1, 0))
 				return true;

@@ -57,8 +57,10 @@ public class PuzzleObject extends WallButtonObject {
                     Pixmap part = new Pixmap(256, 256, Pixmap.Format.RGBA8888);
                     part.drawPixmap(sheet, 0, 0, x*256, y*256, 256, 256);
                     textures[count++] = new Texture(part);
+                    part.dispose();
                 }
             }
+            sheet.dispose();
         }
         this.model_instances = new ModelInstance[16];
         this.screen_mins = new Vector3[16];

@@ -91,6 +91,7 @@ public class TextObject extends DungeonObject {
 			y -= bnd.height;
 		}
 		spriteBatch.end();
+		spriteBatch.dispose();
 
 		frameBuffer.end();
 		textTexture = frameBuffer.getColorBufferTexture();

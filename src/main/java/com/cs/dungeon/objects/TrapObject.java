@@ -42,7 +42,7 @@ public class TrapObject extends DungeonStillObject {
 		float dist = DungeonGame.getGameScreen().player.pos.dst(x, y);
 		float volume = 1;
 		if (dist > 5) {
-			volume = 1 / (dist - 5);
+			volume = 1 / (dist - 4);
 		}
 		DungeonGame.playSound("fireball", volume);
 		DungeonGame.getGameScreen().addDungeonObject(

@@ -55,6 +55,7 @@ public class TreasureChestObject extends DungeonStillObject {
     public TreasureChestObject(JsonValue obj) {
         super(DungeonGame.getModelAsset("treasure/chest00.g3db"), obj);
         modelOffset.set(0, -0.49f, -0.25f);
+        secret = obj.getBoolean("secret", false);
 
         // 18 empty slots
         contents = new Array<>(18);
@@ -75,6 +76,7 @@ public class TreasureChestObject extends DungeonStillObject {
     public void save(GameSaveFile file) throws IOException {
         file.getWriter().object().object("TreasureChest");
         super.save(file);
+        file.getWriter().set("secret", secret);
 
         // inventory
         file.getWriter().array("items");

@@ -40,6 +40,8 @@ public class WallButtonObject extends ButtonObject {
         if(obj.has("state")) {
             state = obj.getInt("state");
         }
+        if (this.type == ButtonType.STANDARD && state == 1)
+            model_instance = new ModelInstance(DungeonGame.getModelAsset("button/wallbutton02_2.g3db"));
 
         init();
     }
