@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -24,6 +25,7 @@ import com.cs.dungeon.objects.MonsterObject;
 import com.cs.dungeon.objects.RotatorObject;
 import com.cs.dungeon.objects.StairsDownObject;
 import com.cs.dungeon.objects.StairsUpObject;
+import com.cs.dungeon.objects.TreasureChestObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
 import java.util.Map;
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -290,6 +293,7 @@ public class GameFlowTest {
 			// a monster caught mid-step comes back on its cell, so none walks here
 			game().getCurrentDungeonLevel().getDungeonObjects().removeIf(o -> o instanceof MonsterObject);
 			for (DungeonObject o : game().getCurrentDungeonLevel().getDungeonObjects()) if (o instanceof DoorObject || o instanceof RotatorObject) o.trigger();
+			game().getCurrentDungeonLevel().getDungeonObjects().add(new TreasureChestObject(1, 4, 0, new HashMap<String, String>(), true));
 			String saved = save();
 			game().loadGame(SaveType.EXIT);
 			return new String[] { saved, save() };
@@ -297,6 +301,18 @@ public class GameFlowTest {
 		assertEquals(saves[0], saves[1]);
 		assertEquals(2, new JsonReader().parse(saves[0]).get("levels").size);
 		assertTrue(saves[0].contains("arrow_00"));
+		assertTrue(object(TreasureChestObject.class, 1, 4).isSecret());
+
+		// a checkpoint made at game time 0 is the newest save when there is no exit save
+		onRender(() -> {
+			GameSaveFile.deleteSaveFile(SaveType.EXIT);
+			game().saveGame(SaveType.CHECKPOINT);
+			FileHandle checkpoint = Gdx.files.local("savegame/1.json");
+			checkpoint.writeString(checkpoint.readString().replaceAll("\"gameTime\":\\d+", "\"gameTime\":0"), false);
+			DungeonGame.inst.continueGame(SaveType.LATEST);
+			return null;
+		});
+		assertEquals("savegame/1.json", onRender(() -> game().getCurrentSaveGame().getFullPath()));
 	}
 
 	/** Saves on exit and gives the save without its clock */

@@ -6,9 +6,14 @@ import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.JsonReader;
+import com.cs.dungeon.effects.Flames;
+import com.cs.dungeon.effects.FlamesFront;
+import com.cs.dungeon.effects.TeleportEffect;
 import com.cs.dungeon.game.Condition;
 import com.cs.dungeon.game.Hero;
 import com.cs.dungeon.game.MonsterType;
@@ -22,6 +27,7 @@ import com.madroid.input.GestureRecognizerInputProcessor;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,6 +97,35 @@ public class SpellTest {
 		hand(dalia, true);
 		assertTrue(said("Dalia is cured."));
 		assertFalse(dalia.hasConditionType(Condition.ConditionType.POISON));
+	}
+
+	@Test
+	public void aSpellWithoutRequirementsOrChainParticlesStillCasts() throws Exception {
+		newGame(false, 2);
+		Hero corvin = hero(2);
+		Spells.Spell mend = onRender(() -> new Spells.Spell(new JsonReader().parse("{\"name\":\"Mend\",\"gesture\":\"v\",\"healOthers\":1}")));
+		assertTrue(onRender(() -> mend.checkSpellCast(corvin.getRightHandItem(), corvin)));
+		MonsterObject[] spiders = { spawn("spider", 2, 1), spawn("spider", 1, 1) };
+		Spells.Spell arc = onRender(() -> new Spells.Spell(new JsonReader().parse(
+				"{\"name\":\"Arc\",\"gesture\":\"v\",\"attack\":{\"range\":3,\"chain\":2,\"baseDamage\":3,\"damageType\":\"lightning\"}}")));
+		onRender(() -> arc.checkSpellCast(corvin.getRightHandItem(), corvin));
+		assertEquals(2, (int) onRender(() -> hits("lightning").size()));
+		kill(spiders);
+	}
+
+	/** Every particle vertex of the effect's mesh carries a number from 0 for the first to 1 for the last */
+	static void numbered(Class<?> effect, String meshField) throws Exception {
+		Field field = effect.getDeclaredField(meshField);
+		field.setAccessible(true);
+		Mesh mesh = (Mesh) field.get(null);
+		float[] v = onRender(() -> {
+			float[] vertices = new float[mesh.getNumVertices() * 3];
+			mesh.getVertices(vertices);
+			return vertices;
+		});
+		assertEquals(0, v[2], 0);
+		assertEquals(1, v[v.length - 1], 0);
+		for (int i = 2; i < v.length; i += 3) assertTrue(v[i] >= 0 && v[i] <= 1);
 	}
 
 	/** What onGesture does with each recognised symbol, on the render thread; true while a chain waits */
@@ -176,6 +211,10 @@ public class SpellTest {
 		// a ring that burns what stands around the party at the next tick
 		gesture(corvin, orb, "v");
 		assertEquals(1, (int) onRender(() -> hits("burning").size()));
+		// the fire and teleport particles are numbered 0 to 1 for their shaders
+		numbered(Flames.class, "flameMesh");
+		numbered(FlamesFront.class, "flameMesh");
+		numbered(TeleportEffect.class, "teleportMesh");
 		kill(goblin);
 		keys(Input.Keys.E);
 		spiders[0] = spawn("spider", 2, 4);

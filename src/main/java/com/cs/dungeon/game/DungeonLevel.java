@@ -303,15 +303,16 @@ public class DungeonLevel {
 				Item item = Item.getItemById(itemId);
 				if (item == null) {
 					System.out.println("Unable to lookup item '" + itemId + "'");
+				} else {
+					int count = 1;
+					// Only the stackable item with id "arrow_00" is placed as a stack of two; every
+					// other item gets a count of 1.
+					if (item.isStackable() && itemId.equals("arrow_00")) {
+						count = 2;
+					}
+					obj = new ItemObject(new Hero.InvItem(item, count), x, y, dir, pos);
+					dungeonObjects.add(obj);
 				}
-				int count = 1;
-				// Only the stackable item with id "arrow_00" is placed as a stack of two; every
-				// other item gets a count of 1.
-				if (item.isStackable() && itemId.equals("arrow_00")) {
-					count = 2;
-				}
-				obj = new ItemObject(new Hero.InvItem(item, count), x, y, dir, pos);
-				dungeonObjects.add(obj);
 			} else if (object.gid == 25) {
 				// Checkpoint
 				obj = new CheckpointObject(x, y);
@@ -681,6 +682,7 @@ public class DungeonLevel {
 		} else {
 			level = new DungeonLevel(loadLevel, map.width, map.height, map.objectGroups.get(1), mesh, paths);
 		}
+		if (level == null) mesh.dispose();
 
 		return level;
 	}

@@ -623,8 +623,7 @@ public class DungeonLevelMesh {
 					}
 					// Wall towards the lower neighbour
 					if (tile_d == 2) {
-						// Face on the y+0.5 edge with normal -Z; its UVs are fixed at 0..1 instead
-						// of being scaled by WALL_REPEAT and wall_segments.
+						// Face on the y+0.5 edge with normal -Z.
 						verticesW[vW++] = x-0.5f;
 						verticesW[vW++] = wallBottom;
 						verticesW[vW++] = y+0.5f;
@@ -632,8 +631,8 @@ public class DungeonLevelMesh {
 						verticesW[vW++] = 0.0f;
 						verticesW[vW++] = -1.0f;
 						vW += 3;
-						verticesW[vW++] = 1.0f;
-						verticesW[vW++] = 1.0f;
+						verticesW[vW++] = WALL_REPEAT_U;
+						verticesW[vW++] = wall_segments * WALL_REPEAT_V;
 						
 						verticesW[vW++] = x-0.5f;
 						verticesW[vW++] = wallTop;
@@ -642,7 +641,7 @@ public class DungeonLevelMesh {
 						verticesW[vW++] = 0.0f;
 						verticesW[vW++] = -1.0f;
 						vW += 3;
-						verticesW[vW++] = 1.0f;
+						verticesW[vW++] = WALL_REPEAT_U;
 						verticesW[vW++] = 0.0f;
 						
 						verticesW[vW++] = x+0.5f;
@@ -662,8 +661,8 @@ public class DungeonLevelMesh {
 						verticesW[vW++] = 0.0f;
 						verticesW[vW++] = -1.0f;
 						vW += 3;
-						verticesW[vW++] = 1.0f;
-						verticesW[vW++] = 1.0f;
+						verticesW[vW++] = WALL_REPEAT_U;
+						verticesW[vW++] = wall_segments * WALL_REPEAT_V;
 						
 						verticesW[vW++] = x+0.5f;
 						verticesW[vW++] = wallTop;
@@ -683,7 +682,7 @@ public class DungeonLevelMesh {
 						verticesW[vW++] = -1.0f;
 						vW += 3;
 						verticesW[vW++] = 0.0f;
-						verticesW[vW++] = 1.0f;
+						verticesW[vW++] = wall_segments * WALL_REPEAT_V;
 					}
 				}
 				
@@ -1130,6 +1129,10 @@ public class DungeonLevelMesh {
 			for (SubMesh subMesh : subMeshes)
 				subMesh.dispose();
 		}
+		if (mapMesh1 != null)
+			mapMesh1.dispose();
+		if (mapMesh2 != null)
+			mapMesh2.dispose();
 	}
 	/**
 	 * Draws wall, ceiling, floor and bars in submesh order with the caller's shader; subMeshes

@@ -77,7 +77,7 @@ public class GameSaveFile {
         if (type == SaveType.LATEST)
         {
             // get the latest type of savegame
-            long highestGameTime = 0;
+            long highestGameTime = -1;
             String bestPath = null;
 
             if (saveFileExists(SaveType.EXIT))

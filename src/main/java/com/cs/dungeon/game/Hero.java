@@ -127,8 +127,11 @@ public class Hero {
 			}
 		}
 
-		stats.clear();
-		stats.addAll(getHero(id).getStats());
+		// The saved stats hold the bonuses of the worn items, which setInvItem below adds again
+		Array<Stat> savedStats = new Array<Stat>();
+		for (Stat stat : stats) {
+			savedStats.add(new Stat(stat.statType, stat.value));
+		}
 
 		skills = new Array<Hero.Skill>();
 		JsonValue skillDatas = heroData.get("skills");
@@ -154,10 +157,11 @@ public class Hero {
 			}
 			float strength = 0;
 			if (itemData.has("strength")) {
-				strength = itemData.getInt("strength");
+				strength = itemData.getFloat("strength");
 			}
 			setInvItem(Integer.parseInt(pos), new InvItem(Item.getItemById(id), count, strength));
 		}
+		stats = savedStats;
 
 		JsonValue conditionDatas = heroData.get("conditions");
 		for (JsonValue conditionData : conditionDatas) {
@@ -1200,7 +1204,7 @@ public class Hero {
 			}
 			for (int i = 0; i < conditions.size; i++) {
 				if (conditions.get(i).isElapsed()) {
-					conditions.removeIndex(i);
+					conditions.removeIndex(i--);
 					DungeonGame.getGameScreen().partyWindow.refreshHeroConditions(this, conditionsTable);
 				}
 				else {

@@ -74,6 +74,13 @@ public class MonsterType {
 	}
 	
 	public static void dispose() {
+		if (monsterTypes != null) {
+			for (MonsterType monsterType : monsterTypes.values()) {
+				monsterType.attackSound.dispose();
+				monsterType.damageSound.dispose();
+				monsterType.dieSound.dispose();
+			}
+		}
 		monsterTypes = null;
 	}
 	

@@ -95,13 +95,13 @@ public class Player {
 				float startX = pos.x;
 				pos.x += move.x * delta * moveSpeed;
 				if (move.x > 0 && Math.floor(pos.x) != Math.floor(startX)) {
-					pos.x = (float) Math.ceil(startX);
+					pos.x = targetX;
 					move.x = 0;
 					DungeonGame.getGameScreen().postMove();
 					moving = false;
 					move(nextMoveX, nextMoveY, nextTurn);
 				}else if (move.x < 0 && Math.ceil(pos.x) != Math.ceil(startX)) {
-					pos.x = (float) Math.floor(startX);
+					pos.x = targetX;
 					move.x = 0;
 					DungeonGame.getGameScreen().postMove();
 					moving = false;
@@ -112,13 +112,13 @@ public class Player {
 				float startY = pos.y;
 				pos.y += move.y * delta * moveSpeed;
 				if (move.y > 0 && Math.floor(pos.y) != Math.floor(startY)) {
-					pos.y = (float) Math.ceil(startY);
+					pos.y = targetY;
 					move.y = 0;
 					DungeonGame.getGameScreen().postMove();
 					moving = false;
 					move(nextMoveX, nextMoveY, nextTurn);
 				}else if (move.y < 0 && Math.ceil(pos.y) != Math.ceil(startY)) {
-					pos.y = (float) Math.floor(startY);
+					pos.y = targetY;
 					move.y = 0;
 					DungeonGame.getGameScreen().postMove();
 					moving = false;

@@ -146,13 +146,13 @@ public class Spells {
 
 		public boolean checkSpellCast(InvItem gestureItem, Hero hero) {
 
-			if ((requiresItem.equals("orb") && !(gestureItem.item instanceof ItemOrb))
-					|| (requiresItem.equals("alchemy") && !(gestureItem.item instanceof ItemAlchemy))) {
+			if (("orb".equals(requiresItem) && !(gestureItem.item instanceof ItemOrb))
+					|| ("alchemy".equals(requiresItem) && !(gestureItem.item instanceof ItemAlchemy))) {
 				DungeonGame.getGameScreen().partyWindow.spellFailed(hero, "Spell fizzles");
 				return false;
 			}
 
-			if (hero.getSkill(requiresSkill) < gestures.size - 1) {
+			if (requiresSkill != null && hero.getSkill(requiresSkill) < gestures.size - 1) {
 				DungeonGame.getGameScreen().partyWindow.spellFailed(hero, "Spell fizzles");
 				return false;
 			}
@@ -174,12 +174,12 @@ public class Spells {
 		private void performEffect(InvItem gestureItem, Hero hero) {
 			System.out.println("Casting spell " + name);
 			
-			hero.useSkill(requiresSkill);
+			if (requiresSkill != null) hero.useSkill(requiresSkill);
 			
 			DungeonGame.getGameScreen().partyWindow.spellCast(hero, name);
 
 			for (Effect effect : effects) {
-				effect.applyEffect(gestureItem, hero, hero.getSkill(requiresSkill));
+				effect.applyEffect(gestureItem, hero, requiresSkill == null ? 0 : hero.getSkill(requiresSkill));
 			}
 		}
 
@@ -271,9 +271,11 @@ public class Spells {
 
 							applyDamage(hero, skill, obj);
 
-							particleEffect.applyEffect(
-									new Vector3(chained.peek().getX(), 0.5f, chained.peek().getY()),
-									new Vector3(obj.getX(), 0.5f, obj.getY()));
+							if (particleEffect != null) {
+								particleEffect.applyEffect(
+										new Vector3(chained.peek().getX(), 0.5f, chained.peek().getY()),
+										new Vector3(obj.getX(), 0.5f, obj.getY()));
+							}
 
 							chained.add(obj);
 						}
@@ -336,6 +338,9 @@ public class Spells {
 									hero, ticks, particleEffect, soundEffect));
 
 				} else {
+					if (soundEffect != null) {
+						soundEffect.applyEffect(gestureItem, hero, skill);
+					}
 					for (DungeonObject obj : DungeonGame.getGameScreen().getCurrentDungeonLevel().getDungeonObjects()) {
 
 						if (Math.abs(obj.getOccupiedX() - x) <= range && Math.abs(obj.getOccupiedY() - y) <= range) {

@@ -24,6 +24,7 @@ public abstract class Item {
 	private String 			name;
 	private String 			description;
 	private Model 			model;
+	private Material		material;
 	private boolean 			stackable;
 	public static final int	FITS_HEAD 	= 1;
 	public static final int	FITS_CHEST 	= 2;
@@ -113,9 +114,9 @@ public abstract class Item {
 	private void setModel(String modelName, String textureName, float modelRotationOffset) {
 		model = (Model)DungeonGame.getAssetManager().get(modelName);
 		if (textureName != null) {
-			Material material = new Material(modelName,
+			// the model may be shared with other items, so the texture goes on this item's model instances
+			material = new Material(modelName,
 					TextureAttribute.createDiffuse(DungeonGame.getAssetManager().get(textureName, Texture.class)));
-			model.nodes.get(0).parts.get(0).material = material;
 		}
 		BoundingBox bbox = new BoundingBox();
 		model.calculateBoundingBox(bbox);
@@ -173,7 +174,7 @@ public abstract class Item {
 				(refInvIndex == 17 && (fitsSlot & FITS_FEET) > 0) ||
 				(refInvIndex == 19 && (fitsSlot & FITS_FINGER) > 0) ||
 				(refInvIndex == 18 && (fitsSlot & FITS_NECK) > 0)) {
-			if (refInvIndex >= 13 && requiresSkill != null) if (hero.getSkill(requiresSkill) < requiresSkillValue) return false;
+			if (refInvIndex >= 12 && requiresSkill != null) if (hero.getSkill(requiresSkill) < requiresSkillValue) return false;
 			return true;
 		}
 		return refInvIndex == 99 && hero.getFreeInvItemSlot(this) >= 0;
@@ -181,6 +182,10 @@ public abstract class Item {
 
 	public Model getModel() {
 		return model;
+	}
+
+	public Material getMaterial() {
+		return material;
 	}
 
 	public float getModelRotationOffset() {

@@ -47,7 +47,7 @@ public class ItemObject extends DungeonObject {
 		}
 		float strength = 0;
 		if (obj.has("strength")) {
-			strength = obj.getInt("strength");
+			strength = obj.getFloat("strength");
 		}
 		this.item = new Hero.InvItem(Item.getItemById(itemId), count, strength);
 		init();
@@ -63,6 +63,7 @@ public class ItemObject extends DungeonObject {
 		z = 0.5f;
 		if (item.item.getModel() != null) {
 			modelInstance = new ModelInstance(item.item.getModel());
+			if (item.item.getMaterial() != null) modelInstance.nodes.get(0).parts.get(0).material = item.item.getMaterial();
 			modelRotationOffset = item.item.getModelRotationOffset();
 			if (modelRotationOffset < 0) {
 				modelRotationOffset = (float) (Math.random() * -360);

@@ -106,11 +106,12 @@ public class ModelInfo {
 			if(anim.has("animId")) {
 				name = anim.getString("animId");
 			}
-			Integer startFrame = null; 
+			// without a start or end frame the animation runs from the main animation's start or to its end
+			Integer startFrame = 0; 
 			if(anim.has("startFrame"))
 				startFrame = anim.getInt("startFrame");
 			
-			Integer endFrame = null;
+			Integer endFrame = Math.round(model.animations.get(0).duration * 30);
 			if(anim.has("endFrame"))
 				endFrame = anim.getInt("endFrame");
 			if(name.startsWith("attack")) numAttackAnim++;
