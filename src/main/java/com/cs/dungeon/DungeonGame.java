@@ -8,6 +8,7 @@ package com.cs.dungeon;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
@@ -232,6 +233,21 @@ public class DungeonGame extends Game {
 				setScreen(new MenuScreen());
 			}
 		});
+	}
+
+	/** A screen that is left is disposed before the next frame, as it is left from its own render; the GameScreen stays */
+	@Override
+	public void setScreen(Screen screen) {
+		final Screen left = getScreen();
+		super.setScreen(screen);
+		if (left != null && left != gameScreen && left != screen) {
+			Gdx.app.postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					left.dispose();
+				}
+			});
+		}
 	}
 
 	private void showGame() {

@@ -541,7 +541,7 @@ public class GameScreen implements Screen, InputProcessor, GestureDetector.Gestu
     @Override
     public void dispose() {
         // Releases the static resources of effect and object classes first, then the stage,
-        // shaders, batches and shader provider created in init.
+        // skin, shaders, batches and shader provider created in init.
         MonsterType.dispose();
         DoorObject.dispose();
         HeroObject.dispose();
@@ -554,6 +554,7 @@ public class GameScreen implements Screen, InputProcessor, GestureDetector.Gestu
         TeleportEffect.dispose();
         Gdx.input.setInputProcessor(null);
         stage.dispose();
+        skin.dispose();
         col_shader.dispose();
         tex_shader.dispose();
         lig_shader.dispose();

@@ -211,6 +211,8 @@ public class InGameMenuScreen implements Screen {
 
 	@Override
 	public void dispose() {
+		stage.dispose();
+		skin.dispose();
 	}
 
 }

@@ -220,6 +220,8 @@ public class LoadScreen implements Screen, InputProcessor {
 
 	@Override
 	public void dispose() {
+		stage.dispose();
+		skin.dispose();
 	}
 
 	@Override

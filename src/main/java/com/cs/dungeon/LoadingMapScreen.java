@@ -80,6 +80,7 @@ public class LoadingMapScreen implements Screen {
 
 	@Override
 	public void dispose() {
+		this.spriteBatch.dispose();
 	}
 
 }

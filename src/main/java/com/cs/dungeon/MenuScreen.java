@@ -565,7 +565,10 @@ public class MenuScreen implements Screen, InputProcessor {
 	public void resume() {}
 
 	@Override
-	public void dispose() {}
+	public void dispose() {
+		stage.dispose();
+		skin.dispose();
+	}
 
 	@Override
 	public boolean keyDown(int keycode) {

@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.viewport.ExtendViewport;
 import com.madroid.input.GestureRecognizerInputProcessor;
 import com.madroid.input.gestures.TemplateGesture;
@@ -31,6 +32,7 @@ public class RecordScreen implements Screen, InputProcessor, GestureRecognizerIn
 
 	ArrayList<Vector2> points = new ArrayList<Vector2>();
 	private ShapeRenderer shapeRenderer = new ShapeRenderer();
+	private SpriteBatch spriteBatch = new SpriteBatch();
 	private int displayIndex = 0;
 
 	private Skin skin;
@@ -117,10 +119,10 @@ public class RecordScreen implements Screen, InputProcessor, GestureRecognizerIn
 		
 		int i = 0;
 		
-		SpriteBatch spriteBatch = new SpriteBatch();
 		spriteBatch.begin();
 		font.setColor(1, 1, 0, 1);
-		font.draw(spriteBatch, grip.getRecognizer().getGesture(displayIndex).getName(), 0, 40);
+		if (grip.getRecognizer().getGesture(displayIndex) != null)
+			font.draw(spriteBatch, grip.getRecognizer().getGesture(displayIndex).getName(), 0, 40);
 		spriteBatch.end();
 		
 		if (grip.getRecognizer().getGesture(displayIndex) != null) {
@@ -221,6 +223,11 @@ public class RecordScreen implements Screen, InputProcessor, GestureRecognizerIn
 
 	@Override
 	public void dispose() {
+		stage.dispose();
+		skin.dispose();
+		font.dispose();
+		shapeRenderer.dispose();
+		spriteBatch.dispose();
 	}
 
 	@Override
@@ -285,6 +292,8 @@ public class RecordScreen implements Screen, InputProcessor, GestureRecognizerIn
 			w.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			StreamUtils.closeQuietly(w);
 		}
 		
 		points.clear();

@@ -204,5 +204,7 @@ public abstract class TextScreen implements Screen {
 
 	@Override
 	public void dispose() {
+		spriteBatch.dispose();
+		shapeRenderer.dispose();
 	}
 }

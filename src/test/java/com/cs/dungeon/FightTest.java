@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.cs.dungeon.game.Condition;
 import com.cs.dungeon.game.Hero;
 import com.cs.dungeon.game.Hero.DamageType;
@@ -55,6 +56,16 @@ public class FightTest {
 		give(corvin, Hero.ITEM_RIGHT_HAND_INDEX, null);
 		hand(corvin, true);
 		assertTrue(said("a red mushroom was hit for") || said("Miss"));
+		// a tap on the image that a hand style draws reaches its button
+		ImageButton fist = get(corvin, "rightHandButton");
+		onRender(() -> {
+			ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle(fist.getStyle());
+			style.imageUp = game().skin.getDrawable("slot");
+			fist.setStyle(style);
+			return null;
+		});
+		hand(corvin, true);
+		assertTrue(fist.isDisabled());
 		give(corvin, Hero.ITEM_LEFT_HAND_INDEX, "dagger_01");
 		hand(corvin, false);
 		assertTrue(said("Can't reach"));

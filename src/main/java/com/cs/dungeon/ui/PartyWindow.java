@@ -296,7 +296,7 @@ public class PartyWindow extends Table {
 			rightHandButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					final ImageButton button = (ImageButton)event.getTarget();
+					final ImageButton button = (ImageButton)event.getListenerActor();
 					if (button.isDisabled()) return;
 					
 					// Delay is the hand's recovery time in seconds. Infinity disables the button
@@ -355,7 +355,7 @@ public class PartyWindow extends Table {
 			leftHandButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					final ImageButton button = (ImageButton)event.getTarget();
+					final ImageButton button = (ImageButton)event.getListenerActor();
 					if (button.isDisabled()) return;
 					
 					float delay = heroRef.useLeftHand();
@@ -447,6 +447,11 @@ public class PartyWindow extends Table {
 						result = true;
 					}
 					return result;
+				}
+
+				@Override
+				public void reset(Source source, Payload payload) {
+					getActor().setColor(Color.WHITE);
 				}
 			});
 			c++;
