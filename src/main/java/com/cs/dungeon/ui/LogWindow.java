@@ -57,6 +57,17 @@ public class LogWindow extends Table{
 		{
 			logTable.removeActor((Actor)logTable.getChildren().first());
 		}
+		// removeActor leaves the emptied cell behind, so the kept entries get fresh cells
+		if (logTable.getCells().size > logTable.getChildren().size)
+		{
+			Array<Actor> entries = new Array<Actor>(logTable.getChildren());
+			logTable.clearChildren();
+			for (Actor entry : entries)
+			{
+				logTable.add(entry).width(580).left();
+				logTable.row();
+			}
+		}
 		logScroller.layout();
 		logScroller.scrollTo(0, label.getY(), 0, label.getHeight());
 	}
