@@ -182,13 +182,13 @@ public class Lightning extends Effect {
 			lightningVertices.put(5, lightningVertices.get(0) + 0.01f);
 		}
 		if (lightningMesh == lightningMesh1) {
-			float ypos = (float) (Math.random() * 0.4f - 0.2f);
-			lightningVertices.put(2, ypos);
-			lightningVertices.put(7, ypos);
+			float zpos = (float) (Math.random() * 0.4f - 0.2f);
+			lightningVertices.put(2, zpos);
+			lightningVertices.put(7, zpos);
 		} else if (lightningMesh == lightningMesh2) {
-			float zpos = (float) (Math.random() * 0.2f - 0.1f);
-			lightningVertices.put(1, zpos);
-			lightningVertices.put(6, zpos);
+			float ypos = (float) (Math.random() * 0.2f - 0.1f);
+			lightningVertices.put(1, ypos);
+			lightningVertices.put(6, ypos);
 		}
 
 		float displace = 0.2f;

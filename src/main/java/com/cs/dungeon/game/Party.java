@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 public class Party {
 
-	final static Array<Hero> get2FromDir = new Array<Hero>();
+	final static Array<Hero> heroesFromDir = new Array<Hero>();
 	
 	private ArrayList<Hero> heroes = new ArrayList<Hero>();
 	private ArrayList<Hero> partyPositions = new ArrayList<Hero>();
@@ -102,49 +102,49 @@ public class Party {
 		int partyDir = (int)DungeonGame.getGameScreen().player.dir;
 		int deltaDir = (dir - partyDir + 6) % 4;
 
-		get2FromDir.clear();
+		heroesFromDir.clear();
 		
 		if (partyPositions.size() == 1) {
-			get2FromDir.add(partyPositions.get(0));
+			heroesFromDir.add(partyPositions.get(0));
 		}else if (partyPositions.size() == 2) {
 			if (deltaDir == 0 || deltaDir == 2) {
-				get2FromDir.add(partyPositions.get(0));
-				get2FromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(0));
+				heroesFromDir.add(partyPositions.get(1));
 			}else if (deltaDir == 1)
-				get2FromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(1));
 			else if (deltaDir == 3)
-				get2FromDir.add(partyPositions.get(0));
+				heroesFromDir.add(partyPositions.get(0));
 		}else if (partyPositions.size() == 3) {
 			if (deltaDir == 0) {
-				get2FromDir.add(partyPositions.get(0));
-				get2FromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(0));
+				heroesFromDir.add(partyPositions.get(1));
 			}else if (deltaDir == 1) {
-				get2FromDir.add(partyPositions.get(1));
-				get2FromDir.add(partyPositions.get(2));
+				heroesFromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(2));
 			}else if (deltaDir == 2) {
-				get2FromDir.add(partyPositions.get(1));
-				get2FromDir.add(partyPositions.get(2));
+				heroesFromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(2));
 			}else if (deltaDir == 3) {
-				get2FromDir.add(partyPositions.get(0));
-				get2FromDir.add(partyPositions.get(2));
+				heroesFromDir.add(partyPositions.get(0));
+				heroesFromDir.add(partyPositions.get(2));
 			}
 		}else if (partyPositions.size() == 4) {
 			if (deltaDir == 0) {
-				get2FromDir.add(partyPositions.get(0));
-				get2FromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(0));
+				heroesFromDir.add(partyPositions.get(1));
 			}else if (deltaDir == 1) {
-				get2FromDir.add(partyPositions.get(1));
-				get2FromDir.add(partyPositions.get(3));
+				heroesFromDir.add(partyPositions.get(1));
+				heroesFromDir.add(partyPositions.get(3));
 			}else if (deltaDir == 2) {
-				get2FromDir.add(partyPositions.get(2));
-				get2FromDir.add(partyPositions.get(3));
+				heroesFromDir.add(partyPositions.get(2));
+				heroesFromDir.add(partyPositions.get(3));
 			}else if (deltaDir == 3) {
-				get2FromDir.add(partyPositions.get(0));
-				get2FromDir.add(partyPositions.get(2));
+				heroesFromDir.add(partyPositions.get(0));
+				heroesFromDir.add(partyPositions.get(2));
 			}
 		}
 		
-		return get2FromDir;
+		return heroesFromDir;
 	}
 
 	public void removePartyHero(Hero hero) {

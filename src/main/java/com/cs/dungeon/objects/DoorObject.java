@@ -449,47 +449,47 @@ public class DoorObject extends DungeonStillObject {
 
         int x = 0;
         int y = 0;
-        float up = 0.0f;
-        float down = 1.0f;
+        float wallBottom = 0.0f;
+        float wallTop = 1.0f;
 
-        // The sides enclose a box spanning ±0.5 in x and z, with y running from up (0) to down
-        // (1). There is no top or bottom face.
+        // The sides enclose a box spanning ±0.5 in x and z, with y running from wallBottom (0) to
+        // wallTop (1). There is no top or bottom face.
         float lx = x - 0.5f;
         float rx = x + 0.5f;
         float ty = y - 0.5f;
         float by = y + 0.5f;
 
         // left side
-        v = addVertex(vertices, v, lx, up, ty, -1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, lx, up, by, -1, 0, 0, 0, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, lx, down, by, -1, 0, 0, 0, 0);
-        v = addVertex(vertices, v, lx, up, ty, -1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, lx, down, by, -1, 0, 0, 0, 0);
-        v = addVertex(vertices, v, lx, down, ty, -1, 0, 0, WALL_REPEAT_U, 0);
+        v = addVertex(vertices, v, lx, wallBottom, ty, -1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, lx, wallBottom, by, -1, 0, 0, 0, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, lx, wallTop, by, -1, 0, 0, 0, 0);
+        v = addVertex(vertices, v, lx, wallBottom, ty, -1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, lx, wallTop, by, -1, 0, 0, 0, 0);
+        v = addVertex(vertices, v, lx, wallTop, ty, -1, 0, 0, WALL_REPEAT_U, 0);
 
         // right side
-        v = addVertex(vertices, v, rx, up, ty, 1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, rx, down, by, 1, 0, 0, 0, 0);
-        v = addVertex(vertices, v, rx, up, by, 1, 0, 0, 0, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, rx, up, ty, 1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, rx, down, ty, 1, 0, 0, WALL_REPEAT_U, 0);
-        v = addVertex(vertices, v, rx, down, by, 1, 0, 0, 0, 0);
+        v = addVertex(vertices, v, rx, wallBottom, ty, 1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, rx, wallTop, by, 1, 0, 0, 0, 0);
+        v = addVertex(vertices, v, rx, wallBottom, by, 1, 0, 0, 0, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, rx, wallBottom, ty, 1, 0, 0, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, rx, wallTop, ty, 1, 0, 0, WALL_REPEAT_U, 0);
+        v = addVertex(vertices, v, rx, wallTop, by, 1, 0, 0, 0, 0);
 
         // back
-        v = addVertex(vertices, v, lx, up, ty, 0, 0, -1, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, lx, down, ty, 0, 0, -1, WALL_REPEAT_U, 0);
-        v = addVertex(vertices, v, rx, down, ty, 0, 0, -1, 0, 0);
-        v = addVertex(vertices, v, lx, up, ty, 0, 0, -1, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
-        v = addVertex(vertices, v, rx, down, ty, 0, 0, -1, 0, 0);
-        v = addVertex(vertices, v, rx, up, ty, 0, 0, -1, 0, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, lx, wallBottom, ty, 0, 0, -1, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, lx, wallTop, ty, 0, 0, -1, WALL_REPEAT_U, 0);
+        v = addVertex(vertices, v, rx, wallTop, ty, 0, 0, -1, 0, 0);
+        v = addVertex(vertices, v, lx, wallBottom, ty, 0, 0, -1, WALL_REPEAT_U, wall_segments * WALL_REPEAT_V);
+        v = addVertex(vertices, v, rx, wallTop, ty, 0, 0, -1, 0, 0);
+        v = addVertex(vertices, v, rx, wallBottom, ty, 0, 0, -1, 0, wall_segments * WALL_REPEAT_V);
 
         // front
-        v = addVertex(vertices, v, lx, up, by, 0, 0, 1, 0, 1);
-        v = addVertex(vertices, v, rx, down, by, 0, 0, 1, 1, 0);
-        v = addVertex(vertices, v, lx, down, by, 0, 0, 1, 0, 0);
-        v = addVertex(vertices, v, lx, up, by, 0, 0, 1, 0, 1);
-        v = addVertex(vertices, v, rx, up, by, 0, 0, 1, 1, 1);
-        v = addVertex(vertices, v, rx, down, by, 0, 0, 1, 1, 0);
+        v = addVertex(vertices, v, lx, wallBottom, by, 0, 0, 1, 0, 1);
+        v = addVertex(vertices, v, rx, wallTop, by, 0, 0, 1, 1, 0);
+        v = addVertex(vertices, v, lx, wallTop, by, 0, 0, 1, 0, 0);
+        v = addVertex(vertices, v, lx, wallBottom, by, 0, 0, 1, 0, 1);
+        v = addVertex(vertices, v, rx, wallBottom, by, 0, 0, 1, 1, 1);
+        v = addVertex(vertices, v, rx, wallTop, by, 0, 0, 1, 1, 0);
 
         // Tangents are computed only after every position and texture coordinate is written, using
         // the 11-float stride and the total float count v (264).

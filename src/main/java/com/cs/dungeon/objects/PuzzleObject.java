@@ -84,8 +84,8 @@ public class PuzzleObject extends WallButtonObject {
         shuffleTiles();
     }
     
-    public PuzzleObject(int x, int y, int dir, String type, ArrayList<DungeonObject> trigger_objects, ArrayList<DungeonObject> trigger_once_objects, Integer opposite_wall_button_id, Vector3 modelOffset) {
-        super(x, y, dir, type, trigger_objects, trigger_once_objects, opposite_wall_button_id, null, modelOffset);
+    public PuzzleObject(int x, int y, int dir, String type, ArrayList<DungeonObject> trigger_objects, ArrayList<DungeonObject> trigger_once_objects, Integer disable_id, Vector3 modelOffset) {
+        super(x, y, dir, type, trigger_objects, trigger_once_objects, disable_id, null, modelOffset);
         initPuzzle();
     }
 

@@ -73,8 +73,8 @@ public class ThrownItemObject extends ItemObject {
 	}
 
 	@Override
-	public boolean interact(GameScreen.Touch trigger_event, Vector2 distanceTravelled,
-			int distanceFrom, Vector2 touch, int touchX, int touchY) {
+	public boolean interact(GameScreen.Touch touch, Vector2 party_pos,
+			int party_dir, Vector2 target_pos, int mx, int my) {
 		return false;
 	}
 
