@@ -284,7 +284,7 @@ public class RecordScreen implements Screen, InputProcessor, GestureRecognizerIn
 				if (!first) {
 					w.write(",\n");
 				}
-				w.write(Float.toString((float) v));
+				w.write(Float.toString(v));
 				first=false; 
 			}
 			w.write("]");

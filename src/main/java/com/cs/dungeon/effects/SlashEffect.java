@@ -104,7 +104,7 @@ public class SlashEffect extends Effect {
 				transform.scale(0.5f, 0.25f, 1f);
 			}
 		}
-		transform.translate(-0.8f + (pos % 2) * 1.8f, (float) (-0.4f + offsetY), 0);
+		transform.translate(-0.8f + (pos % 2) * 1.8f, -0.4f + offsetY, 0);
 		if (damageType != Hero.DamageType.BLUNT) {
 			transform.scale(1.5f, 1f, 1f);
 		}

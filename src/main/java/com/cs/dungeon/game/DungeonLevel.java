@@ -693,15 +693,13 @@ public class DungeonLevel {
 	 * the shared hit with `obj` set to the first living monster found at `to`.
 	 */
 	public MonsterHit getMonsterObjectAt(Vector2 from, Vector2 to, float dir) {
-		MonsterHit hit = null;
 		monsterhit.blocked = false;
 		monsterhit.obj = null;
 
 		if (Math.round(to.x) < 0 || Math.round(to.y) < 0 || Math.round(to.x) >= mesh.getWallLayer().getWidth() ||
 				Math.round(to.y) >= mesh.getWallLayer().getHeight() || mesh.getWallLayer().tiles[Math.round(to.y)][Math.round(to.x)] == 2) {
 			monsterhit.blocked = true;
-			hit = monsterhit;
-			return hit;
+			return monsterhit;
 		}
 		
 		for (DungeonObject obj : getDungeonObjects()) {
@@ -727,16 +725,16 @@ public class DungeonLevel {
 		for (DungeonObject obj : getDungeonObjects()) {
 			if (obj.getClass() == MonsterObject.class) {
 				if (Math.round(to.x) == Math.round(obj.getX()) && Math.round(to.y) == Math.round(obj.getY())) {
-					MonsterObject obj2 = (MonsterObject) obj;
-					if (!obj2.isDead()) {
-						monsterhit.obj = (MonsterObject) obj;
+					MonsterObject monster = (MonsterObject) obj;
+					if (!monster.isDead()) {
+						monsterhit.obj = monster;
 						return monsterhit;
 					}
 				}
 			}
 		}
 
-		return hit;
+		return null;
 	}
 
 	/**
@@ -753,16 +751,16 @@ public class DungeonLevel {
 
 		for (DungeonObject obj : getDungeonObjects()) {
 			if (obj.getClass() == MonsterObject.class) {
-				MonsterObject obj2 = (MonsterObject) obj;
-				if (obj2.isDead() || chained.contains(obj2, true)) {
+				MonsterObject monster = (MonsterObject) obj;
+				if (monster.isDead() || chained.contains(monster, true)) {
 					continue;
 				}
 
-				float distance = chainObj.dist(obj2);
-				if (distance <= range && mesh.checkLineOfSight(fromX, fromY, obj2.getPos())
+				float distance = chainObj.dist(monster);
+				if (distance <= range && mesh.checkLineOfSight(fromX, fromY, monster.getPos())
 						&& (closestMonster == null || distance < closestMonsterDistance)) {
 					closestMonsterDistance = distance;
-					closestMonster = obj2;
+					closestMonster = monster;
 				}
 			}
 		}

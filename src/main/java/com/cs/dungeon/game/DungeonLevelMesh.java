@@ -273,7 +273,7 @@ public class DungeonLevelMesh {
 							// Position / Normal / Texture
 
 							for (int i = 0; i < mesh.getNumIndices(); i++) {
-								int idx = (int)(iBuffer.get());
+								int idx = iBuffer.get();
 								// position
 								v.set(vBuffer.get(idx*vertexSize/4 + 0), vBuffer.get(idx*vertexSize/4 + 1), vBuffer.get(idx*vertexSize/4 + 2));
 								// The model is first turned 90 degrees about X, then about Y by
@@ -1289,7 +1289,6 @@ public class DungeonLevelMesh {
 	 * points in the same cell always see each other.
 	 */
 	public boolean checkLineOfSight(float x, float y, Vector2 pos) {
-		boolean result = true;
 		if (Math.round(pos.x - x) != 0 || Math.round(pos.y - y) != 0) {
 			dir.set(pos.x-x, pos.y-y);
 			dir.nor();
@@ -1306,7 +1305,7 @@ public class DungeonLevelMesh {
 					yc += dir.y;
 			}
 		}
-		return result;
+		return true;
 	}
 	/**
 	 * Makes drawMap regenerate the FULL automap on its next call, such as after the explored cells

@@ -112,7 +112,7 @@ public abstract class Item {
 	}
 
 	private void setModel(String modelName, String textureName, float modelRotationOffset) {
-		model = (Model)DungeonGame.getAssetManager().get(modelName);
+		model = DungeonGame.getAssetManager().get(modelName);
 		if (textureName != null) {
 			// the model may be shared with other items, so the texture goes on this item's model instances
 			material = new Material(modelName,

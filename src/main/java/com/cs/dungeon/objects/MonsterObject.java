@@ -3,7 +3,6 @@ package com.cs.dungeon.objects;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.Environment;
-import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.graphics.g3d.model.NodePart;
@@ -133,8 +132,8 @@ public class MonsterObject extends DungeonAnimatedObject {
 		if (monsterType.getSkin() != null) {
 			for (int i = 0; i < monsterType.getSkin().size; i++) {
 				for (int j = 0; j < modelInstance.materials.size; j++) {
-					if (((Material) monsterType.getSkin().get(i)).id.equals(modelInstance.materials.get(j).id)) {
-						modelInstance.materials.set(j, (Material) monsterType.getSkin().get(i));
+					if (monsterType.getSkin().get(i).id.equals(modelInstance.materials.get(j).id)) {
+						modelInstance.materials.set(j, monsterType.getSkin().get(i));
 					}
 				}
 			}

@@ -24,7 +24,7 @@ public class AnimText {
 
     public boolean draw() {
         // fade out during the last second
-        float alpha = (float) Math.min(1, timeout);
+        float alpha = Math.min(1, timeout);
         Color color = getColor(type, alpha);
 
         DungeonGame.getGameScreen().drawText(color, x, y, text);

@@ -305,13 +305,11 @@ public class HeroWindow extends Table {
 
 	private void updateInvButton(int invIndex) {
 
-		final int refInvIndex = invIndex;
-
 		ImageButton b = invItemSlots[invIndex].b;
 		Image i = invItemSlots[invIndex].i;
 		Label l = invItemSlots[invIndex].l;
 
-		InvItem invItem = hero.getInvItem(refInvIndex);
+		InvItem invItem = hero.getInvItem(invIndex);
 		if (invItem != null) {
 			b.setStyle(skin.get("empty", ImageButtonStyle.class));
 			if (skin.getAtlas().findRegion(invItem.item.getImage()) != null)

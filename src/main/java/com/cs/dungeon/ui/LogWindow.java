@@ -1,7 +1,6 @@
 package com.cs.dungeon.ui;
 
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -22,7 +21,7 @@ public class LogWindow extends Table{
 
 	public LogWindow(Skin skin) {
 		super(skin);
-		setBackground(new TextureRegionDrawable(new TextureRegion((Texture)DungeonGame.getAssetManager().get("data/ui/bg_dark.png", Texture.class))));
+		setBackground(new TextureRegionDrawable(new TextureRegion(DungeonGame.getAssetManager().get("data/ui/bg_dark.png", Texture.class))));
 		pad(10);
 		
 		logTable = new Table(skin);
@@ -49,13 +48,13 @@ public class LogWindow extends Table{
 	{
 		Label.LabelStyle style = new Label.LabelStyle();
 		style.fontColor = AnimText.getColor(log.getType(), 1f);
-		style.font = (BitmapFont)DungeonGame.getAssetManager().get("data/arial20.fnt");
+		style.font = DungeonGame.getAssetManager().get("data/arial20.fnt");
 		Label label = new Label(log.getString(), style);
 		logTable.add(label).width(580).left();
 		logTable.row();
 		while (logTable.getChildren().size > 100)
 		{
-			logTable.removeActor((Actor)logTable.getChildren().first());
+			logTable.removeActor(logTable.getChildren().first());
 		}
 		// removeActor leaves the emptied cell behind, so the kept entries get fresh cells
 		if (logTable.getCells().size > logTable.getChildren().size)
