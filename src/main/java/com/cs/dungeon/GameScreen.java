@@ -51,6 +51,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.Align;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -689,7 +690,7 @@ public class GameScreen implements Screen, InputProcessor, GestureDetector.Gestu
         stack.add(handUIImage);
         handUIImage.addListener(clickListener);
         handUICount = new Label("", skin, "arial20");
-        handUICount.setAlignment(1); // centered
+        handUICount.setAlignment(Align.center);
         handUICount.setColor(1, 1, 1, 1);
         stack.add(handUICount);
         handUICount.addListener(clickListener);

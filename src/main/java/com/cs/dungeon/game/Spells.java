@@ -371,10 +371,10 @@ public class Spells {
 			public void applyEffect(InvItem gestureItem, Hero hero, int skill) {
 				if (gestureItem == hero.getLeftHandItem()) {
 					hero.enableButtonFor(gestureItem);
-					hero.setInvItem(13, new InvItem(Item.getItemById(transformItem), 1, hero.getStat(StatType.INT)));
+					hero.setInvItem(Hero.ITEM_LEFT_HAND_INDEX, new InvItem(Item.getItemById(transformItem), 1, hero.getStat(StatType.INT)));
 				} else if (gestureItem == hero.getRightHandItem()) {
 					hero.enableButtonFor(gestureItem);
-					hero.setInvItem(12, new InvItem(Item.getItemById(transformItem), 1, hero.getStat(StatType.INT)));
+					hero.setInvItem(Hero.ITEM_RIGHT_HAND_INDEX, new InvItem(Item.getItemById(transformItem), 1, hero.getStat(StatType.INT)));
 				}
 			}
 

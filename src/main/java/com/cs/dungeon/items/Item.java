@@ -167,17 +167,17 @@ public abstract class Item {
 
 	// indices 14-19 are equipment slots; 99 asks for any free inventory slot
 	public boolean fitsInvSlot(Hero hero, int refInvIndex) {
-		if (refInvIndex <= 13 ||
-				(refInvIndex == 14 && (fitsSlot & FITS_HEAD) > 0) ||
-				(refInvIndex == 15 && (fitsSlot & FITS_CHEST) > 0) ||
-				(refInvIndex == 16 && (fitsSlot & FITS_LEGS) > 0) ||
-				(refInvIndex == 17 && (fitsSlot & FITS_FEET) > 0) ||
-				(refInvIndex == 19 && (fitsSlot & FITS_FINGER) > 0) ||
-				(refInvIndex == 18 && (fitsSlot & FITS_NECK) > 0)) {
-			if (refInvIndex >= 12 && requiresSkill != null) if (hero.getSkill(requiresSkill) < requiresSkillValue) return false;
+		if (refInvIndex <= Hero.ITEM_LEFT_HAND_INDEX ||
+				(refInvIndex == Hero.ITEM_HEAD_INDEX && (fitsSlot & FITS_HEAD) > 0) ||
+				(refInvIndex == Hero.ITEM_CHEST_INDEX && (fitsSlot & FITS_CHEST) > 0) ||
+				(refInvIndex == Hero.ITEM_LEG_INDEX && (fitsSlot & FITS_LEGS) > 0) ||
+				(refInvIndex == Hero.ITEM_FEET_INDEX && (fitsSlot & FITS_FEET) > 0) ||
+				(refInvIndex == Hero.ITEM_FINGER_INDEX && (fitsSlot & FITS_FINGER) > 0) ||
+				(refInvIndex == Hero.ITEM_NECK_INDEX && (fitsSlot & FITS_NECK) > 0)) {
+			if (refInvIndex >= Hero.ITEM_RIGHT_HAND_INDEX && requiresSkill != null) if (hero.getSkill(requiresSkill) < requiresSkillValue) return false;
 			return true;
 		}
-		return refInvIndex == 99 && hero.getFreeInvItemSlot(this) >= 0;
+		return refInvIndex == Hero.ITEM_FIT_FREE && hero.getFreeInvItemSlot(this) >= 0;
 	}
 
 	public Model getModel() {

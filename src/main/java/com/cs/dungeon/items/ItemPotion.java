@@ -23,12 +23,12 @@ public class ItemPotion extends Item {
 
 	public boolean drink(Hero.InvItem item, Hero hero) {
 		if (item == hero.getLeftHandItem()) {
-			hero.setInvItem(13, new Hero.InvItem(Item.getItemById("flask_00")));
+			hero.setInvItem(Hero.ITEM_LEFT_HAND_INDEX, new Hero.InvItem(Item.getItemById("flask_00")));
 			applyDrinkEffect(item, hero);
 			return true;
 		}
 		else if (item == hero.getRightHandItem()) {
-			hero.setInvItem(12, new Hero.InvItem(Item.getItemById("flask_00")));
+			hero.setInvItem(Hero.ITEM_RIGHT_HAND_INDEX, new Hero.InvItem(Item.getItemById("flask_00")));
 			applyDrinkEffect(item, hero);
 			return true;
 		}

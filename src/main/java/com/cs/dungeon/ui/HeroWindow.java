@@ -67,7 +67,7 @@ public class HeroWindow extends Table {
 
 		this.setBackground(new TextureRegionDrawable(new TextureRegion(DungeonGame.getAssetManager().get("data/ui/bg_dark.png", Texture.class))));
 
-		invItemSlots = new InvItemSlot[20];
+		invItemSlots = new InvItemSlot[Hero.INV_ITEM_MAX];
 		for (int i = 0; i < invItemSlots.length; i++) {
 			invItemSlots[i] = new InvItemSlot();
 		}
@@ -169,7 +169,7 @@ public class HeroWindow extends Table {
 		});
 
 		invTable.clear();
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < Hero.INV_ITEM_MAX; i++) {
 			addInvButton(i, DungeonGame.getGameScreen().dragDrop);
 			if (i == 5 || i == 17)
 				invTable.row();
@@ -197,7 +197,7 @@ public class HeroWindow extends Table {
 
 		image.setDrawable(new TextureRegionDrawable(hero.getImage()));
 
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < Hero.INV_ITEM_MAX; i++)
 			updateInvButton(i);
 
 		skillsTable.clear();
@@ -340,12 +340,12 @@ public class HeroWindow extends Table {
 				if (item == null)
 					return payload;
 
-				if (invIndex == 13) {
+				if (invIndex == Hero.ITEM_LEFT_HAND_INDEX) {
 					if (hero.isLeftHandRecovering()) {
 						return payload;
 					}
 				}
-				else if (invIndex == 12 ) {
+				else if (invIndex == Hero.ITEM_RIGHT_HAND_INDEX) {
 					if (hero.isRightHandRecovering()) {
 						return payload;
 					}
@@ -376,8 +376,8 @@ public class HeroWindow extends Table {
 						(invItemPayload.getHero().getInvItem(invItemPayload.getInvIndex()).item.fitsInvSlot(hero, invIndex) == false)) {
 					valid = false;
 				}
-				else if (	(invIndex == 13 && hero.isLeftHandRecovering()) ||
-						(invIndex == 12 && hero.isRightHandRecovering())) {
+				else if (	(invIndex == Hero.ITEM_LEFT_HAND_INDEX && hero.isLeftHandRecovering()) ||
+						(invIndex == Hero.ITEM_RIGHT_HAND_INDEX && hero.isRightHandRecovering())) {
 					valid = false;
 				}
 				else if (hero.isFrozen()) {

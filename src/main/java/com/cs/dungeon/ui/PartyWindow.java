@@ -238,7 +238,7 @@ public class PartyWindow extends Table {
 			});
 			// Index 99 registers only a target, so the portrait accepts drops into the backpack
 			// but cannot itself be dragged.
-			addDragDrop(DungeonGame.getGameScreen().dragDrop, portraitButton, heroRef, 99);
+			addDragDrop(DungeonGame.getGameScreen().dragDrop, portraitButton, heroRef, Hero.ITEM_FIT_FREE);
 			
 			//health, stamina, power
 			Slider healthSlider = new Slider(0, 100, 1, true, skin , "health");
@@ -320,7 +320,7 @@ public class PartyWindow extends Table {
 				}
 			});		
 			// Slot 12 is the right hand, matching the isRightHandRecovering checks in addDragDrop.
-			addDragDrop(DungeonGame.getGameScreen().dragDrop, rightHandButton, heroRef, 12);
+			addDragDrop(DungeonGame.getGameScreen().dragDrop, rightHandButton, heroRef, Hero.ITEM_RIGHT_HAND_INDEX);
 			
 			
 			// Left hand goes on a second row of handTable, under the right hand.
@@ -374,7 +374,7 @@ public class PartyWindow extends Table {
 				}
 			});	
 			// Slot 13 is the left hand.
-			addDragDrop(DungeonGame.getGameScreen().dragDrop, leftHandButton, heroRef, 13);
+			addDragDrop(DungeonGame.getGameScreen().dragDrop, leftHandButton, heroRef, Hero.ITEM_LEFT_HAND_INDEX);
 			
 			heroTable.row();
 		}
@@ -481,7 +481,7 @@ public class PartyWindow extends Table {
 		//INV DRAG AND DROP
 		//an inv item can be dragged if there is an item and hero is not frozen and item is not a weapon that is reloading
 		Source source = null;
-		if (invIndex != 99) { //only if not inventory backpack.
+		if (invIndex != Hero.ITEM_FIT_FREE) { //only if not inventory backpack.
 			source = new Source(actor) {
 				@Override
 				public Payload dragStart(InputEvent event, float x, float y, int pointer) {
@@ -491,7 +491,7 @@ public class PartyWindow extends Table {
 					
 					InvItem item = hero.getInvItem(invIndex);
 					if (item != null && !hero.isFrozen() &&
-						!(invIndex == 12 && hero.isRightHandRecovering()) && !(invIndex == 13 && hero.isLeftHandRecovering()))  {
+						!(invIndex == Hero.ITEM_RIGHT_HAND_INDEX && hero.isRightHandRecovering()) && !(invIndex == Hero.ITEM_LEFT_HAND_INDEX && hero.isLeftHandRecovering()))  {
 						payload = new Payload();
 
 						payload.setObject(new InvItemPayLoad(hero, invIndex));
@@ -521,7 +521,7 @@ public class PartyWindow extends Table {
 				if (	(invItemPayload.getHero() == hero && invItemPayload.getInvIndex() == invIndex) ||
 						(hero.getInvItem(invIndex) != null && !hero.getInvItem(invIndex).item.fitsInvSlot(invItemPayload.getHero(), invItemPayload.getInvIndex())) || 
 						!invItemPayload.getHero().getInvItem(invItemPayload.getInvIndex()).item.fitsInvSlot(hero, invIndex) ||
-						(invIndex == 12  && hero.isRightHandRecovering()) || (invIndex == 13  && hero.isLeftHandRecovering()) ||
+						(invIndex == Hero.ITEM_RIGHT_HAND_INDEX  && hero.isRightHandRecovering()) || (invIndex == Hero.ITEM_LEFT_HAND_INDEX  && hero.isLeftHandRecovering()) ||
 						hero.isFrozen()
 					)  {
 					getActor().setColor(Color.RED);
@@ -561,7 +561,7 @@ public class PartyWindow extends Table {
 					int useInvIndex = invIndex;
 					// Backpack drops pick the first free slot for the item; with none, return
 					// comes before removal so the item stays where it was.
-					if (useInvIndex == 99) {
+					if (useInvIndex == Hero.ITEM_FIT_FREE) {
 						useInvIndex = hero.getFreeInvItemSlot(item.item);
 						if (useInvIndex < 0) return; //don't remove the item (i.e. failed drag and drop)
 					}
