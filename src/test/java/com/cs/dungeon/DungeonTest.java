@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-5 of the dungeon on level 1, each from a new game */
+/** The dungeon on level 1: moving, recruiting, items, doors and buttons, each from a new game */
 public class DungeonTest {
 
 	@BeforeClass

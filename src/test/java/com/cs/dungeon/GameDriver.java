@@ -195,7 +195,7 @@ public class GameDriver {
 		pause(0.1f);
 	}
 
-	/** Puts the party on a cell, facing dir (a shortcut to where a job starts) */
+	/** Puts the party on a cell, facing dir (a shortcut to where a test starts) */
 	public static void at(final int x, final int y, final int dir) throws Exception {
 		onRender(() -> {
 			game().player.setPosition(x, y, dir);

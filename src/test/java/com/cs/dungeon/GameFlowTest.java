@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Properties;
 import java.util.TreeMap;
 
-/** Jobs 1 and 6-8: new game, levels, the in-game menu with save and continue, the end */
+/** New game, levels, the in-game menu with save and continue, the end */
 public class GameFlowTest {
 
 	@BeforeClass

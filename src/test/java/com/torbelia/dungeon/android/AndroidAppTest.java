@@ -38,7 +38,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 
-/** The Android app's jobs (issue 5) with Robolectric as the host. */
+/** The Android app with Robolectric as the host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidAppTest.ShadowAndroidGraphics.class)
 public class AndroidAppTest {
